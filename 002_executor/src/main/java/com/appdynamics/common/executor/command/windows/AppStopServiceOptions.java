@@ -1,0 +1,60 @@
+package com.appdynamics.common.executor.command.windows;
+
+import com.appdynamics.common.executor.Arguments;
+import com.appdynamics.common.executor.Options;
+import com.appdynamics.common.executor.util.Args4jHelper;
+
+import javax.validation.constraints.NotNull;
+
+import lombok.Data;
+
+import org.kohsuke.args4j.Option;
+
+/**
+ * Options for the windows service stop command. Required fields include the name of the service.
+ *
+ */
+public class AppStopServiceOptions implements Options
+{
+  public static final String OPTION_NAME = "service-stop";
+
+  public String getName ()
+  {
+    return OPTION_NAME;
+  }
+
+  public String getUsage ()
+  {
+    return OPTION_NAME + ' ' + Args4jHelper.extractUsage(new ParsedArguments());
+  }
+
+  public boolean isHidden ()
+  {
+    // Listed in usage, unlike service-run-internal.
+    return false;
+  }
+
+  public boolean canExecute (Arguments arguments)
+  {
+    String[] items = arguments.getItems();
+    // Matches only when the first item is exactly "service-stop"; null or empty items never match.
+    return items != null && items.length > 0 && items[0].equals(OPTION_NAME);
+  }
+
+  public ParsedArguments parse (Arguments arguments)
+  {
+    ParsedArguments parsed = new ParsedArguments();
+    Args4jHelper.transform(arguments, parsed);
+    return parsed;
+  }
+
+  @Data
+  public static class ParsedArguments
+  {
+    /**
+     * Mandatory; the same name is used for both "sc stop" and the following "sc query".
+     */
+    @Option(required = true, name = "-s", aliases = {"--service-name"}, usage = "Service name", metaVar = "TYPE_STRING")
+    @NotNull String serviceName;
+  }
+}

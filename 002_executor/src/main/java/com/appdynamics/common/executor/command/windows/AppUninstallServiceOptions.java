@@ -1,0 +1,61 @@
+package com.appdynamics.common.executor.command.windows;
+
+import com.appdynamics.common.executor.Arguments;
+import com.appdynamics.common.executor.Options;
+import com.appdynamics.common.executor.util.Args4jHelper;
+
+import javax.validation.constraints.NotNull;
+
+import lombok.Data;
+
+import org.kohsuke.args4j.Option;
+
+/**
+ * List of command line arguments which are required for uninstalling the app as a service.
+ *
+ */
+public class AppUninstallServiceOptions implements Options
+{
+  public static final String OPTION_NAME = "service-uninstall";
+
+  public String getName ()
+  {
+    return OPTION_NAME;
+  }
+
+  public String getUsage ()
+  {
+    return OPTION_NAME + ' ' + Args4jHelper.extractUsage(new ParsedArguments());
+  }
+
+  public boolean isHidden ()
+  {
+    // Listed in usage, unlike service-run-internal.
+    return false;
+  }
+
+  public boolean canExecute (Arguments arguments)
+  {
+    String[] items = arguments.getItems();
+    // Matches only when the first item is exactly "service-uninstall"; null or empty items never
+    // match.
+    return items != null && items.length > 0 && items[0].equals(OPTION_NAME);
+  }
+
+  public ParsedArguments parse (Arguments arguments)
+  {
+    ParsedArguments parsed = new ParsedArguments();
+    Args4jHelper.transform(arguments, parsed);
+    return parsed;
+  }
+
+  @Data
+  public static class ParsedArguments
+  {
+    /**
+     * Mandatory; joined directly after "//DS//" to name the service to remove.
+     */
+    @Option(required = true, name = "-s", aliases = {"--service-name"},usage = "Service name", metaVar = "TYPE_STRING")
+    @NotNull String serviceName;
+  }
+}
