@@ -10,11 +10,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,7 +159,10 @@ public class AppStartCommand implements AppCommand {
      * Overridable hook and the only place the built command is launched.
      */
     void executeCommand(List<String> commandLineArguments) {
-        SubProcessManager.execute(commandLineArguments);
+        // Paths and values are quoted for a shell, so outside Windows a shell takes the quotes
+        // off, as it does for the dry-run line.
+        SubProcessManager.execute(SystemUtils.IS_OS_WINDOWS ? commandLineArguments
+            : Arrays.asList("/bin/sh", "-c", "exec " + Joiner.on(' ').join(commandLineArguments)));
     }
 
     /**

@@ -45,7 +45,7 @@ public class JsonErrorMessageBuilder<T> implements ErrorMessageBuilder<T>
     private static String serializeToJson(ImmutableList<ErrorDetails> errorDetails)
     {
         try {
-            return CommonReader.DEFAULT_JSON_MAPPER.writeValueAsString(errorDetails);
+            return Reader.DEFAULT_JSON_MAPPER.writeValueAsString(errorDetails);
         } catch (JsonProcessingException e) {
             // The details are appended to the exception so their content is kept when
             // serialization fails.

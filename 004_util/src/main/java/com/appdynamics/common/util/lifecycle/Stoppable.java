@@ -1,0 +1,6 @@
+package com.appdynamics.common.util.lifecycle;
+
+public interface Stoppable {
+
+    void stop();
+}
