@@ -33,6 +33,15 @@ public class ThrottlingAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 		}
 	}
 
+	/**
+	 * The delegate is attached to no logger, so it is stopped, and its queue written, with this one.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		delegate.stop();
+	}
+
 	public void flush() {
 		throttler.flush();
 	}
