@@ -33,6 +33,16 @@ public class ThrottlingAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 		}
 	}
 
+	/**
+	 * Also stops the wrapped appender, which the logger context does not know of, so that what it
+	 * still buffers is written.
+	 */
+	@Override
+	public void stop() {
+		super.stop();
+		delegate.stop();
+	}
+
 	public void flush() {
 		throttler.flush();
 	}
