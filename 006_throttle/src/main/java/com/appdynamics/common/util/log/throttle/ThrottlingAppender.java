@@ -34,7 +34,8 @@ public class ThrottlingAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 	}
 
 	/**
-	 * The delegate is attached to no logger, so it is stopped, and its queue written, with this one.
+	 * Also stops the wrapped appender, which the logger context does not know of, so that what it
+	 * still buffers is written.
 	 */
 	@Override
 	public void stop() {
