@@ -23,5 +23,8 @@ public class AbstractShimToServiceRegistryCallerTest {
 
         assertArrayEquals(new String[]{"start", "-p", "app.properties", "-dr", "XX"}, caller.call(dryRun).getItems());
         assertArrayEquals(new String[]{"start", "-p", "app.properties"}, caller.call(new ShimParsedArguments()).getItems());
+        ShimParsedArguments oneItem = new ShimParsedArguments();
+        Args4jHelper.transformAll(new Arguments("--dry-run=YY"), oneItem);
+        assertArrayEquals(new String[]{"start", "-p", "app.properties", "-dr", "YY"}, caller.call(oneItem).getItems());
     }
 }

@@ -80,8 +80,9 @@ public class LinuxCommandsTest {
             port = socket.getLocalPort();
         }
 
-        String text = run("check-health", "-hp", "127.0.0.1:" + port);
+        String text = run("check-health", "-hp", "localhost,127.0.0.1:" + port);
 
+        assertTrue("a target without a port", text.contains("[localhost] status is [Not available]"));
         assertTrue(text, text.contains("[127.0.0.1:" + port + "] status is [Not available]"));
         assertTrue(text, text.endsWith("Overall status: Not healthy"));
     }

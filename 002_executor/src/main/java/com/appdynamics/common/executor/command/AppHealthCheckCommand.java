@@ -112,9 +112,9 @@ public class AppHealthCheckCommand implements Command {
                         .build();
                 try {
                     for (HostAndPort hostAndPort : hostAndPorts) {
-                        String url = makeHttpUrl(hostAndPort);
-                        HttpGet httpGet = new HttpGet(url);
-                        try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
+                        // A target without a port, or with an invalid URL, is reported as not
+                        // available, and the next targets are still checked.
+                        try (CloseableHttpResponse response = httpClient.execute(new HttpGet(makeHttpUrl(hostAndPort)))) {
                             final HttpEntity entity = response.getEntity();
                             final String entityString = EntityUtils.toString(entity, Charsets.UTF_8);
 

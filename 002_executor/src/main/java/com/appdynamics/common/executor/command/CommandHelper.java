@@ -139,9 +139,9 @@ public abstract class CommandHelper {
         }
         // Keeps what follows the last "}" minus one separator character, e.g.
         // "${HOME}/logs/app.log" becomes "logs/app.log". Without "}" the trimmed value is returned
-        // whole. A value ending in "}" makes substring throw StringIndexOutOfBoundsException.
+        // whole. A value ending in "}" gives "".
         int lastIndexOfSeparator = logPath.lastIndexOf("}");
-        logPath = (lastIndexOfSeparator != -1) ? logPath.substring(lastIndexOfSeparator + 2) : logPath;
+        logPath = (lastIndexOfSeparator != -1) ? logPath.substring(Math.min(lastIndexOfSeparator + 2, logPath.length())) : logPath;
         log.debug("[{}] value [{}]", "ad.dw.log.path", logPath);
         return logPath;
     }

@@ -112,8 +112,8 @@ public abstract class Args4jHelper
                 items.length);
         Preconditions.checkNotNull(args4jAnnotatedObj, "Destination object cannot be null");
 
-        // A single item leaves nothing to parse
-        final String[] argsToBeProcessed = items.length == 1 ? new String[0] :
+        // No items past the start index leave nothing to parse
+        final String[] argsToBeProcessed = items.length <= startIndex ? new String[0] :
                 Arrays.copyOfRange(items, startIndex, items.length);
 
         // Pass the input arguments into args4j parsing scheme

@@ -31,6 +31,8 @@ public class ConfigurationPropertiesTest {
     @ClassRule
     public static final TemporaryFolder TMP = new TemporaryFolder();
 
+    enum Shape { ROUND { }, SQUARE }
+
     private static final ConcurrentMapConfiguration CUSTOM = new ConcurrentMapConfiguration();
     private static ConfigurationProperties props;
 
@@ -38,7 +40,7 @@ public class ConfigurationPropertiesTest {
     public static void build() throws Exception {
         File file = TMP.newFile("app.properties");
         Files.write(file.toPath(), Arrays.asList("p.string=fromFile", "p.int=42", "p.long=9000000000",
-                "p.float=1.5", "p.double=2.25", "p.time=30 seconds", "p.enum=minutes", "p.badEnum=fortnights",
+                "p.float=1.5", "p.double=2.25", "p.time=30 seconds", "p.enum=minutes", "p.shape=square", "p.badEnum=fortnights",
                 "p.badTime=soon", "p.strings=a|b|c", "p.ints=1; 2;3", "p.longs=7,8",
                 "first.a=fromFile", "first.b=fromFile"));
         File include = TMP.newFile("include.properties");
@@ -81,6 +83,7 @@ public class ConfigurationPropertiesTest {
         TimeUnitConfiguration oneMinute = new TimeUnitConfiguration(1, TimeUnit.MINUTES);
         assertEquals(new TimeUnitConfiguration(30, TimeUnit.SECONDS), props.getTimeUnitConfiguration("p.time", oneMinute));
         assertEquals(TimeUnit.MINUTES, props.getEnum("p.enum", TimeUnit.DAYS));
+        assertEquals("a default with its own body", Shape.SQUARE, props.getEnum("p.shape", Shape.ROUND));
         assertEquals(Arrays.asList("a", "b", "c"), props.getStringList("p.strings", null, "\\|"));
         assertEquals(Arrays.asList(1, 2, 3), props.getDynamicIntegerList("p.ints", null, ";", null).get());
         assertEquals(Arrays.asList(7L, 8L), props.getDynamicLongList("p.longs", null, ",", null).get());

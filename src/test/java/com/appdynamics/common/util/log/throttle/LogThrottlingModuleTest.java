@@ -4,21 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.appdynamics.common.LogCapture;
 import com.appdynamics.common.framework.AppConfiguration;
 import com.appdynamics.common.framework.Constants;
 import com.appdynamics.common.util.datetime.TimeUnitConfiguration;
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.google.inject.Guice;
 
 import io.dropwizard.configuration.YamlConfigurationFactory;
 import io.dropwizard.jackson.Jackson;
+import io.dropwizard.logging.DefaultLoggingFactory;
 import io.dropwizard.validation.BaseValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
@@ -52,7 +58,10 @@ public class LogThrottlingModuleTest {
                 BaseValidator.newValidator(), Jackson.newObjectMapper(), "dw")
                 .build(path -> new ByteArrayInputStream(yaml.getBytes(StandardCharsets.UTF_8)), "app.yml");
         configuration.getLoggingFactory().configure(new MetricRegistry(), "app");
+        startModule();
+    }
 
+    private void startModule() {
         module = new LogThrottlingModule();
         module.setConfiguration(new LogThrottlingModuleConfiguration());
         module.getConfiguration().setFlushTaskSchedule(TimeUnitConfiguration.valueOf("100 MILLISECONDS"));
@@ -125,5 +134,29 @@ public class LogThrottlingModuleTest {
                 + Strings.repeat("z", 510) + DefaultThrottler.SHORTENING_MESSAGE + "\n");
         assertEquals(text, 1, StringUtils.countMatches(text, longMessage));
         assertEquals(text, 1, StringUtils.countMatches(text, "throttled"));
+    }
+
+    @Test
+    public void aFailedFlushIsLoggedAndLaterFlushesStillRun() throws Exception {
+        AtomicInteger flushes = new AtomicInteger();
+        configuration = new AppConfiguration();
+        ((DefaultLoggingFactory) configuration.getLoggingFactory()).setAppenders(ImmutableList.of(
+                new ThrottlingFileAppenderFactory() {
+                    @Override
+                    public List<WeakReference<ThrottlingAppender>> getAppenders() {
+                        if (flushes.incrementAndGet() == 1) {
+                            throw new IllegalStateException("appender failed");
+                        }
+                        return super.getAppenders();
+                    }
+                }));
+        try (LogCapture capture = new LogCapture()) {
+            startModule();
+            for (int i = 0; i < 50 && flushes.get() < 2; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(capture.text(), capture.text().contains("Error occurred while flushing throttled messages"));
+        }
+        assertTrue("flushes after the failed one", flushes.get() >= 2);
     }
 }

@@ -20,9 +20,9 @@ public class DynamicEnumProperty<E extends Enum> extends PropertyWrapper<E> {
   public E get() {
     String strEnum = prop.getString(defaultValue.name());
     try {
-      return (E) Enum.valueOf(defaultValue.getClass(), strEnum.toUpperCase());
+      return (E) Enum.valueOf(defaultValue.getDeclaringClass(), strEnum.toUpperCase());
     } catch (IllegalArgumentException ignored) {
-      log.warn("Invalid enum: class=[{}], value=[{}]", defaultValue.getClass(), strEnum.toUpperCase());
+      log.warn("Invalid enum: class=[{}], value=[{}]", defaultValue.getDeclaringClass(), strEnum.toUpperCase());
       return defaultValue;
     }
   }

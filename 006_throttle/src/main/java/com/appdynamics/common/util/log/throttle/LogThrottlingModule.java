@@ -97,9 +97,15 @@ import lombok.extern.slf4j.Slf4j;
 
 		@Override
 		public void run() {
-			List<ThrottlingAppender> throttlingAppenders = getThrottlingAppenders();
-			for (ThrottlingAppender throttlingAppender : throttlingAppenders) {
-				throttlingAppender.flush();
+			// A failure thrown out of a periodic task would cancel every later flush unseen: it goes
+			// to the thread's handler instead.
+			try {
+				List<ThrottlingAppender> throttlingAppenders = getThrottlingAppenders();
+				for (ThrottlingAppender throttlingAppender : throttlingAppenders) {
+					throttlingAppender.flush();
+				}
+			} catch (RuntimeException e) {
+				Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 			}
 		}
 	}
