@@ -55,7 +55,7 @@ public class AppHealthCheckOptions implements Options {
          * a.properties b.properties. Defaults to an empty list.
          */
         @Option(required = false, name = AppConstants.PROPERTIES_FLAG_SHORT, aliases = AppConstants.PROPERTIES_FLAG_LONG,
-                usage = "Path to the properties file (Multiple values separated by space)", metaVar = "TYPE_PATH",
+                usage = "Path to the properties file (" + Args4jHelper.MetaVars.MULTI_VALUE_USAGE + ")", metaVar = Args4jHelper.MetaVars.PATH,
                 handler = StringArrayOptionHandler.class)
         List<String> pathsToProperties = new LinkedList<>();
         /**
@@ -63,13 +63,13 @@ public class AppHealthCheckOptions implements Options {
          * three targets. Defaults to an empty list.
          */
         @Option(required = false, name = "-hp", aliases = "--host-and-port",
-                usage = "Application host name or IP:HTTP admin port (Multiple values separated by space)",
+                usage = "Application host name or IP:HTTP admin port (" + Args4jHelper.MetaVars.MULTI_VALUE_USAGE + ")",
                 handler = StringArrayOptionHandler.class)
         List<String> hostsAndPorts = new LinkedList<>();
         /**
          * A bare -v sets this to true; without it output shows only status lines.
          */
-        @Option(required = false, name = "-v", aliases = "--verbose", metaVar = "TYPE_BOOLEAN", usage = "Verbose output")
+        @Option(required = false, name = "-v", aliases = "--verbose", metaVar = Args4jHelper.MetaVars.BOOLEAN, usage = "Verbose output")
         boolean verbose = false;
 
         public ParsedArguments() {

@@ -66,7 +66,7 @@ public class AppStartCommand implements AppCommand {
             CommandHelper.checkFileExists(absolutePathToProperties);
 
             Properties appProperties = CommandHelper.readProperties(absolutePathToProperties);
-            String processName = CommandHelper.readProperty(appProperties, "ad.process.name");
+            String processName = CommandHelper.readProperty(appProperties, AppPropertyKeys.PROCESS_NAME);
 
             Path pathToConfDir = CommandHelper.getPathToConfDir();
             Path pathToHomeDir = CommandHelper.getPathToHomeDir();
@@ -76,7 +76,7 @@ public class AppStartCommand implements AppCommand {
             // as an absent Optional.
             Path pathToYml = null;
             if (addYmlToArguments()) {
-                pathToYml = pathToConfDir.resolve(processName + ".yml");
+                pathToYml = pathToConfDir.resolve(processName + AppConstants.YML_EXTENSION);
                 CommandHelper.checkFileExists(pathToYml);
             }
 
@@ -113,7 +113,7 @@ public class AppStartCommand implements AppCommand {
 
             CommandHelper.addVmOptions(appProperties, pathToVmOptions, pathToHomeDir, commandLineArguments);
 
-            commandLineArguments.add("-classpath");
+            commandLineArguments.add(AppConstants.CLASSPATH);
             commandLineArguments.add(classPath);
             commandLineArguments.add(mainClassName);
 
@@ -151,7 +151,7 @@ public class AppStartCommand implements AppCommand {
             // Every value must be a String; any other type throws ClassCastException.
             String escapedValue = CommandHelper.escapeValue((String) property.getValue());
 
-            commandLineArguments.add("-D" + property.getKey() + "=" + escapedValue);
+            commandLineArguments.add(AppConstants.JVM_SYS_PROPERTY_PREFIX + property.getKey() + AppConstants.EQUAL + escapedValue);
         }
     }
 
@@ -172,10 +172,10 @@ public class AppStartCommand implements AppCommand {
      */
     protected void forceStopIfRunning(String processName, Path homeDir) {
         AppStopCommand stopCommand = getAppStopCommand();
-        Path pidFile = homeDir.resolve(processName + ".id");
+        Path pidFile = homeDir.resolve(processName + AppConstants.PID_EXTENSION);
 
         if (Files.exists(pidFile) && !Files.isDirectory(pidFile)) {
-            Arguments stopArguments = new Arguments("stop", "-f", pidFile.toString());
+            Arguments stopArguments = new Arguments(AppStopOptions.OPTION_NAME, AppConstants.FORCE_STOP_FLAG, pidFile.toString());
 
             stopCommand.execute(stopArguments);
         }

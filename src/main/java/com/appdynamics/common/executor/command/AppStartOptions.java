@@ -61,28 +61,23 @@ public class AppStartOptions implements Options {
          * execute.
          */
         @NotNull
-        @Option(name = "-p",
-            aliases = "--properties",
+        @Option(name = AppConstants.PROPERTIES_FLAG_SHORT,
+            aliases = AppConstants.PROPERTIES_FLAG_LONG,
             required = true,
             usage = "Path to the properties file",
-            metaVar = "TYPE_PATH")
+            metaVar = Args4jHelper.MetaVars.PATH)
         private String pathToProperties;
 
         /**
          * Absent or empty means a real launch. Any non-empty value selects a dry run and also
          * becomes the separator placed between arguments, so no system property may contain it.
          */
-        @Option(name = "-dr",
-            aliases = "--dry-run",
+        @Option(name = AppConstants.DRY_RUN_FLAG_SHORT,
+            aliases = AppConstants.DRY_RUN_FLAG_LONG,
             required = false,
             hidden = true,
-            usage = "Prints the command line arguments " +
-                    "that would've been used to start the program. " +
-                    "A marker text should be provided that gets " +
-                    "printed just before the command line. This " +
-                    "is useful if the command line has to be extracted " +
-                    "(using Grep/Awk) to perform other actions",
-            metaVar = "TYPE_STRING")
+            usage = Args4jHelper.MetaVars.DRY_RUN_USAGE,
+            metaVar = Args4jHelper.MetaVars.STRING)
         private String dryRun;
     }
 

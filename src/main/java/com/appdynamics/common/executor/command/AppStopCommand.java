@@ -170,7 +170,7 @@ public class AppStopCommand implements Command {
             @Override
             public boolean accept(File dir, String name) {
                 return name.toLowerCase()
-                    .endsWith(".id");
+                    .endsWith(AppConstants.PID_EXTENSION);
             }
         });
 

@@ -59,19 +59,19 @@ public class AppStopOptions implements Options {
             aliases = "--wait-seconds",
             required = false,
             usage = "Time in seconds to wait for process to exit after issuing graceful stop signal",
-            metaVar = "TYPE_NUMBER")
-        private int gracefulStopWaitSecs = 60;
+            metaVar = Args4jHelper.MetaVars.NUMBER)
+        private int gracefulStopWaitSecs = AppConstants.DEFAULT_WAIT_TIME_IN_SECONDS;
 
         /**
          * A flag: its presence sets true. When set, a process still running after the graceful
          * wait is killed and waited for once more.
          */
-        @Option(name = "-f",
+        @Option(name = AppConstants.FORCE_STOP_FLAG,
             aliases = "--force-stop",
             required = false,
             usage = "Stop forcibly if the process did not stop even " +
                 "after graceful stop signal was issued",
-            metaVar = "TYPE_BOOLEAN")
+            metaVar = Args4jHelper.MetaVars.BOOLEAN)
         private boolean forceStop = false;
 
 

@@ -106,7 +106,7 @@ public abstract class CommandHelper {
             // FileInputStream also throws FileNotFoundException for a directory or a file it
             // cannot open, so those cases land here as well.
             throw new IllegalArgumentException("[" + propertyPath.toString() + "] does not exist", ex);
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
             throw new IllegalArgumentException("[" + propertyPath.toString() + "] does not have read permissions", ex);
         }
     }
@@ -159,7 +159,7 @@ public abstract class CommandHelper {
      */
     public static Path getPathToVmOptions(Properties properties, Path directoryPath) throws ConfigurationException {
         // Path.resolve makes an absolute name in the property replace directoryPath entirely.
-        String vmOptionFileName = readProperty(properties, "ad.jvm.options.name");
+        String vmOptionFileName = readProperty(properties, AppPropertyKeys.VM_OPTIONS);
 
         // the java option file resides inside the same directory as the
         // properties file
@@ -175,7 +175,7 @@ public abstract class CommandHelper {
      */
     public static String getJavaExecutablePath() throws ConfigurationException {
         // The child runs on the same Java runtime as this tool.
-        String javaHomeDirectory = StringUtils.trimToNull(System.getProperty("java.home"));
+        String javaHomeDirectory = StringUtils.trimToNull(System.getProperty(AppConstants.JAVA_HOME));
         log.debug("Java home directory [{}]", javaHomeDirectory);
         if (javaHomeDirectory == null) {
             throw new ConfigurationException("Java home not found");
@@ -264,7 +264,7 @@ public abstract class CommandHelper {
     public static Path getPathToConfDir() {
         // get the conf directory of the install
         Path pathToHomeDir = getPathToHomeDir();
-        Path pathToConfDir = pathToHomeDir.resolve("conf" + File.separator);
+        Path pathToConfDir = pathToHomeDir.resolve(AppConstants.CONF_DIRECTORY + File.separator);
         // conf must exist as a directory directly under home, otherwise IllegalArgumentException
         // is thrown.
         if (!Files.exists(pathToConfDir) || !Files.isDirectory(pathToConfDir)) {
@@ -286,20 +286,20 @@ public abstract class CommandHelper {
      *            The sub-process argument list to be added to
      */
     public static void addVmOptions(Properties properties, Path pathToVmOptions, Path homeDir, List<String> commandLineArguments) throws IOException {
-        String maxHeapSize = StringUtils.trimToNull(properties.getProperty("ad.jvm.heap.max"));
+        String maxHeapSize = StringUtils.trimToNull(properties.getProperty(AppPropertyKeys.MAX_HEAP_SIZE));
         if (maxHeapSize == null) {
-            throw new ConfigurationException("Value not set for key [ad.jvm.heap.max] in properties file");
+            throw new ConfigurationException("Value not set for key [" + AppPropertyKeys.MAX_HEAP_SIZE + "] in properties file");
         }
 
-        String minHeapSize = StringUtils.trimToNull(properties.getProperty("ad.jvm.heap.min"));
+        String minHeapSize = StringUtils.trimToNull(properties.getProperty(AppPropertyKeys.MIN_HEAP_SIZE));
         if (minHeapSize == null) {
-            throw new ConfigurationException("Value not set for key [ad.jvm.heap.min] in properties file");
+            throw new ConfigurationException("Value not set for key [" + AppPropertyKeys.MIN_HEAP_SIZE + "] in properties file");
         }
 
         // Heap flags precede the options-file lines. Values are copied verbatim, e.g. "512m" gives
         // "-Xmx512m".
-        commandLineArguments.add("-Xmx" + maxHeapSize);
-        commandLineArguments.add("-Xms" + minHeapSize);
+        commandLineArguments.add(AppConstants.XMX + maxHeapSize);
+        commandLineArguments.add(AppConstants.XMS + minHeapSize);
 
         // add vm options
         List<String> lines = Files.readAllLines(pathToVmOptions, StandardCharsets.UTF_8);
@@ -309,19 +309,19 @@ public abstract class CommandHelper {
         for (String line : lines) {
             commandLineArguments.add(line);
             // Matched case-sensitively; if several lines match, the last one wins.
-            if (line.startsWith("-Xloggc:")) {
+            if (line.startsWith(AppConstants.XLOGGC)) {
                 logGcLine = line;
             }
             // Heap sizes come only from the properties file, so any -Xms or -Xmx line in any
             // letter case is rejected. By then the heap flags and all earlier lines are already in
             // commandLineArguments.
             String lowerCase = line.toLowerCase();
-            if (lowerCase.startsWith("-Xms".toLowerCase())) {
-                throw new ConfigurationException("Heap size [-Xms] is set both in [" + pathToVmOptions.toString()
+            if (lowerCase.startsWith(AppConstants.XMS.toLowerCase())) {
+                throw new ConfigurationException("Heap size [" + AppConstants.XMS + "] is set both in [" + pathToVmOptions.toString()
                         + "] file and properties file");
             }
-            if (lowerCase.startsWith("-Xmx".toLowerCase())) {
-                throw new ConfigurationException("Heap size [-Xmx] is set both in [" + pathToVmOptions.toString()
+            if (lowerCase.startsWith(AppConstants.XMX.toLowerCase())) {
+                throw new ConfigurationException("Heap size [" + AppConstants.XMX + "] is set both in [" + pathToVmOptions.toString()
                         + "] file and properties file");
             }
         }
@@ -329,21 +329,21 @@ public abstract class CommandHelper {
         Path logDirToCreate = null;
         if (logGcLine == null) { // if -Xloggc key is missing, set it to
             // logs/process-gc.log
-            String processName = StringUtils.trimToNull(properties.getProperty("ad.process.name"));
+            String processName = StringUtils.trimToNull(properties.getProperty(AppPropertyKeys.PROCESS_NAME));
             processName = Sanitizer.sanitizeForJavaName(processName);
 
             // For process name "agent" this becomes "<home>/logs/agent-gc.log", using the platform
             // separator.
-            String gcLogFilePath = "logs" + File.separator + processName + "-gc.log";
+            String gcLogFilePath = AppConstants.LOGS_DIRECTORY + File.separator + processName + AppConstants.GC_LOGS_SUFFIX;
             String gcLogFileFullPathStr = homeDir.resolve(gcLogFilePath).toString();
             Path gcLogFileFullPath = Paths.get(gcLogFileFullPathStr).toAbsolutePath();
-            log.debug("Value for key [{}] is missing. Setting to default value [{}]", "-Xloggc:", gcLogFileFullPathStr);
-            commandLineArguments.add("-Xloggc:" + escapePath(gcLogFileFullPathStr));
+            log.debug("Value for key [{}] is missing. Setting to default value [{}]", AppConstants.XLOGGC, gcLogFileFullPathStr);
+            commandLineArguments.add(AppConstants.XLOGGC + escapePath(gcLogFileFullPathStr));
 
             logDirToCreate = gcLogFileFullPath.getParent();
         } else {
             // gc log path is set, it should be -Xloggc:/path/to/file
-            String[] array = logGcLine.split(":", 2);
+            String[] array = logGcLine.split(AppConstants.XLOGGC_SEPARATOR, 2);
             if (array.length > 1) {
                 String logGcValue = StringUtils.trimToNull(array[1]);
                 if (logGcValue != null) {
@@ -356,7 +356,7 @@ public abstract class CommandHelper {
             // Also reached when the value is blank or has no parent directory, such as a
             // filesystem root.
             if (logDirToCreate == null) {
-                throw new ConfigurationException("[-Xloggc:] key exists in [" + pathToVmOptions.toString()
+                throw new ConfigurationException("[" + AppConstants.XLOGGC + "] key exists in [" + pathToVmOptions.toString()
                         + "] file but value is not set");
             }
         }
@@ -409,11 +409,11 @@ public abstract class CommandHelper {
      */
     public static void addCommandLineArguments(Path propertyPath, Optional<Path> ymlPath, List<String> commandLineArguments) {
         // The property path always goes first as -p; -y follows only when a yml path is given.
-        commandLineArguments.add("-p");
+        commandLineArguments.add(AppConstants.PROPERTIES_FLAG_SHORT);
         commandLineArguments.add(escapePath(propertyPath.toString()));
 
         if (ymlPath.isPresent()) {
-            commandLineArguments.add("-y");
+            commandLineArguments.add(AppConstants.YML_FLAG_SHORT);
             commandLineArguments.add(escapePath(ymlPath.get().toString()));
         }
     }
@@ -430,7 +430,7 @@ public abstract class CommandHelper {
             @Override
             public boolean accept(File dir, String name) {
                 // The suffix match ignores case, so "AGENT.PROPERTIES" is included.
-                return name.toLowerCase().endsWith(".properties");
+                return name.toLowerCase().endsWith(AppConstants.PROPERTIES_EXTENSION);
             }
         });
         // listFiles returns null when conf cannot be listed. The order of the returned files is
@@ -452,7 +452,7 @@ public abstract class CommandHelper {
      */
     public static File getRelatedPropertiesFile(File pidFile, int pid, Path confDir) {
         String pidFileName = pidFile.getName();
-        int posOfExtension = pidFileName.indexOf(".id");
+        int posOfExtension = pidFileName.indexOf(AppConstants.PID_EXTENSION);
         // "agent.id" gives "agent". indexOf takes the first ".id". A name without ".id" gives "",
         // which matches any entry whose name lacks ".properties" or starts with it.
         final String pidFileNameMinusExtension = (posOfExtension > -1) ? pidFileName.substring(0, posOfExtension) : "";
@@ -466,7 +466,7 @@ public abstract class CommandHelper {
                 public FileVisitResult visitFile(Path path, BasicFileAttributes attrs) throws IOException {
                     File file = path.toFile();
                     String name = file.getName();
-                    int posOfExtension = name.indexOf(".properties");
+                    int posOfExtension = name.indexOf(AppConstants.PROPERTIES_EXTENSION);
                     final String processName = (posOfExtension > -1) ? name.substring(0, posOfExtension) : "";
                     if (processName.equals(pidFileNameMinusExtension)) {
                         log.info("Found file [{}] from which pid [{}] could have originated", file.getAbsolutePath(), pid);
@@ -509,7 +509,7 @@ public abstract class CommandHelper {
             return pids;
         } catch (NoSuchFileException ex) {
             throw new IllegalArgumentException("[" + pathToFile + "] does not exist", ex);
-        } catch (java.lang.SecurityException ex) {
+        } catch (SecurityException ex) {
             throw new IllegalArgumentException("[" + pathToFile + "] does not have read permissions", ex);
         } catch (IOException ex) {
             throw new RuntimeException("Could not read [" + pathToFile + "]", ex);

@@ -1,5 +1,6 @@
 package com.appdynamics.common.executor.command;
 
+import com.appdynamics.common.executor.util.Args4jHelper;
 import com.google.common.base.Throwables;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import org.kohsuke.args4j.Option;
  */
 public class SystemPropertiesOptions {
 
-    @Option(name = "-D", aliases = "--system-property", required = false, metaVar = "TYPE_KEY_VALUE", usage = "Key=Value pairs, where both Key and Value are strings")
+    @Option(name = AppConstants.JVM_SYS_PROPERTY_PREFIX, aliases = "--system-property", required = false, metaVar = Args4jHelper.MetaVars.KEY_VALUE, usage = "Key=Value pairs, where both Key and Value are strings")
     private List<String> systemProperties;
 
     /**

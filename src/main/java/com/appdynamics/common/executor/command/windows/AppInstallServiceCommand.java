@@ -3,6 +3,9 @@ package com.appdynamics.common.executor.command.windows;
 import com.appdynamics.common.executor.Arguments;
 import com.appdynamics.common.executor.Command;
 import com.appdynamics.common.executor.Options;
+import com.appdynamics.common.executor.command.AppConstants;
+import com.appdynamics.common.executor.command.AppPropertyKeys;
+import com.appdynamics.common.executor.command.AppStopOptions;
 import com.appdynamics.common.executor.command.CommandHelper;
 import com.appdynamics.common.executor.command.SubProcessManager;
 import com.google.common.base.Joiner;
@@ -78,7 +81,7 @@ public class AppInstallServiceCommand implements Command {
       commandLineArguments.add(pathToApacheDaemons.toAbsolutePath().toString());
 
       // Read process name from properties
-      String processName = CommandHelper.readProperty(analyticsProperties, "ad.process.name");
+      String processName = CommandHelper.readProperty(analyticsProperties, AppPropertyKeys.PROCESS_NAME);
 
       // Do some simple check to generate a proper service name
       String serviceName = WindowsCommandHelper.generateServiceName(processName);
@@ -95,7 +98,7 @@ public class AppInstallServiceCommand implements Command {
       boolean jreBundled = addJreBundled();
 
       // Add classpath pointing to the executor jar
-      commandLineArguments.add(AppServiceConstants.AD_CLASSPATH_PREFIX + (jreBundled ? "\"" + pathToExecutorJar.toString() + "\"" : pathToExecutorJar.toString()));
+      commandLineArguments.add(AppServiceConstants.AD_CLASSPATH_PREFIX + (jreBundled ? AppConstants.DOUBLE_QUOTE + pathToExecutorJar.toString() + AppConstants.DOUBLE_QUOTE : pathToExecutorJar.toString()));
 
       // Start and stop use the same mode: "java" with a bundled JRE, "jvm" otherwise.
       String javaMode = jreBundled ? AppServiceConstants.AD_JAVA_MODE : AppServiceConstants.AD_JVM_MODE;
@@ -113,7 +116,7 @@ public class AppInstallServiceCommand implements Command {
       final String applicationHomeArgKey = "APPLICATION_HOME";
       final String applicationHomeArgValue = homeDir.toString();
       final String applicationHomeArg =
-          AppServiceConstants.AD_ENV_ARGS_PREFIX + applicationHomeArgKey + "=" + applicationHomeArgValue;
+          AppServiceConstants.AD_ENV_ARGS_PREFIX + applicationHomeArgKey + AppConstants.EQUAL + applicationHomeArgValue;
       commandLineArguments.add(applicationHomeArg);
 
       final String serviceDescription = AppServiceConstants.AD_DESCRIPTION_PREFIX + "Located at: " + applicationHomeArgValue;
@@ -192,7 +195,7 @@ public class AppInstallServiceCommand implements Command {
     // If not found, try the parent folder
     Path pathToHomeParentDir;
     // getParent is null at a filesystem root, in which case only the home folder is checked.
-    if (jreBundled == false && (pathToHomeParentDir = pathToHomeDir.getParent()) != null) {
+    if (!jreBundled && (pathToHomeParentDir = pathToHomeDir.getParent()) != null) {
       bundledJrePath = pathToHomeParentDir.toString() + File.separator
         + AppServiceConstants.BUNDLED_JRE_HOME_NAME;
       final File jreFile2 = new File(bundledJrePath);
@@ -222,9 +225,9 @@ public class AppInstallServiceCommand implements Command {
     String logLevelArg = "-PMlog.level=" + (isVerboseLog ? "DEBUG" : "INFO");
     // Joined with ";" into one StartParams value, e.g.
     // "service-run-internal;-p;C:\app\x.properties;com.Main;-PMlog.level=INFO".
-    String startParams = "service-run-internal"
+    String startParams = AppRunServiceInternalOptions.OPTION_NAME
         + AppServiceConstants.AD_ARGUMENT_SEPARATOR
-        + "-p"
+        + AppConstants.PROPERTIES_FLAG_SHORT
         + AppServiceConstants.AD_ARGUMENT_SEPARATOR
         + pathToProperties
         + AppServiceConstants.AD_ARGUMENT_SEPARATOR
@@ -241,9 +244,9 @@ public class AppInstallServiceCommand implements Command {
     commandLineArguments.add(AppServiceConstants.AD_STOP_METHOD_PREFIX + AppServiceConstants.AD_START_AND_STOP_METHOD_VALUE);
     // Gives "stop;<processName>.id", the same pid file name AppStartCommand resolves in the home
     // folder.
-    String stopParams = "stop" + AppServiceConstants.AD_ARGUMENT_SEPARATOR
+    String stopParams = AppStopOptions.OPTION_NAME + AppServiceConstants.AD_ARGUMENT_SEPARATOR
                 // The pid file is using the following convention: ad.process.name + ".id"
-                + (processName + ".id");
+                + (processName + AppConstants.PID_EXTENSION);
     log.debug("Stop arguments [{}]", stopParams);
     commandLineArguments.add(AppServiceConstants.AD_STOP_PARAMS_PREFIX + stopParams);
   }

@@ -3,6 +3,8 @@ package com.appdynamics.common.executor.command.windows;
 import com.appdynamics.common.executor.Arguments;
 import com.appdynamics.common.executor.Options;
 import com.appdynamics.common.executor.command.AppCommand;
+import com.appdynamics.common.executor.command.AppConstants;
+import com.appdynamics.common.executor.command.AppPropertyKeys;
 import com.appdynamics.common.executor.command.CommandHelper;
 import com.google.common.base.Optional;
 
@@ -50,13 +52,13 @@ public class AppRunServiceInternalCommand implements AppCommand {
       Properties analyticsServiceProperties = CommandHelper.readProperties(absolutePathToProperties);
 
       // Read process name from properties
-      String processName = CommandHelper.readProperty(analyticsServiceProperties, "ad.process.name");
+      String processName = CommandHelper.readProperty(analyticsServiceProperties, AppPropertyKeys.PROCESS_NAME);
 
       Path pathToYml = null;
       // Always true here, so <processName>.yml must exist in the conf folder or the command fails
       // before main is called.
       if (addYmlToArguments()) {
-        pathToYml = CommandHelper.getPathToConfDir().resolve(processName + ".yml");
+        pathToYml = CommandHelper.getPathToConfDir().resolve(processName + AppConstants.YML_EXTENSION);
         CommandHelper.checkFileExists(pathToYml);
       }
 

@@ -2,6 +2,7 @@ package com.appdynamics.common.executor.command.windows;
 
 import com.appdynamics.common.executor.Arguments;
 import com.appdynamics.common.executor.Options;
+import com.appdynamics.common.executor.command.AppConstants;
 import com.appdynamics.common.executor.util.Args4jHelper;
 
 import javax.validation.constraints.NotNull;
@@ -61,7 +62,7 @@ public class AppRunServiceInternalOptions implements Options
     /**
      * args4j treats -p as mandatory, so a command line without a properties path does not parse.
      */
-    @Option(required = true, name = "-p", aliases = {"--properties"},usage = "Path to properties", metaVar = "TYPE_PATH")
+    @Option(required = true, name = AppConstants.PROPERTIES_FLAG_SHORT, aliases = {AppConstants.PROPERTIES_FLAG_LONG},usage = "Path to properties", metaVar = Args4jHelper.MetaVars.PATH)
     @NotNull String pathToProperties;
 
     @Argument @NotNull String classname;

@@ -1,5 +1,6 @@
 package com.appdynamics.common.executor.command.windows;
 
+import com.appdynamics.common.executor.command.AppConstants;
 import com.appdynamics.common.executor.standalone.ProxyMain;
 
 import java.io.File;
@@ -75,11 +76,11 @@ public abstract class AppServiceConstants
    * "prunsrv-x86.exe".
    */
   public static final String AD_EXECUTABLE_NAME = "prunsrv-" + (WINDOWS_ARCH != null ? WINDOWS_ARCH.toLowerCase() : DEFAULT_WIN_OS_ARCH) + ".exe";
-  public static final String AD_RELATIVE_TO_HOME_PATH = "bin" + File.separator + "tool" + File.separator + AD_EXECUTABLE_NAME;
+  public static final String AD_RELATIVE_TO_HOME_PATH = AppConstants.BIN_DIRECTORY + File.separator + AppConstants.TOOL_DIRECTORY + File.separator + AD_EXECUTABLE_NAME;
   /**
    * Ends with a separator so a file name can be appended directly.
    */
-  public static final String JAR_EXECUTOR_RELATIVE_TO_HOME_PATH = "bin" + File.separator + "tool" + File.separator;
+  public static final String JAR_EXECUTOR_RELATIVE_TO_HOME_PATH = AppConstants.BIN_DIRECTORY + File.separator + AppConstants.TOOL_DIRECTORY + File.separator;
   public static final String BUNDLED_JRE_HOME_NAME = "jre";
 
   public static final String SC = "sc";

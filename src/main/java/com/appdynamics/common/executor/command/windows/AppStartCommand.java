@@ -1,5 +1,6 @@
 package com.appdynamics.common.executor.command.windows;
 
+import com.appdynamics.common.executor.command.AppPropertyKeys;
 import com.appdynamics.common.executor.command.AppShutdownTaskCommand;
 import com.appdynamics.common.executor.command.AppStopCommand;
 import com.appdynamics.common.executor.command.CommandHelper;
@@ -12,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 public class AppStartCommand extends com.appdynamics.common.executor.command.AppStartCommand
 {
-  private static final Logger log = LoggerFactory.getLogger(com.appdynamics.common.executor.command.windows.AppStartCommand.class);;
+  private static final Logger log = LoggerFactory.getLogger(AppStartCommand.class);
 
   public AppStartCommand(String mainClassName) {
     super(mainClassName);
@@ -24,8 +25,7 @@ public class AppStartCommand extends com.appdynamics.common.executor.command.App
       {
         public boolean handle(long event)
         {
-          // 0 = ctrl-c, 2 = console close
-          if (0L == event || 2L == event)
+          if (CTRL_C_EVENT == event || CTRL_CLOSE_EVENT == event)
           {
             log.debug("Running graceful exit on windows");
             stopProcessAndWait();
@@ -54,7 +54,7 @@ public class AppStartCommand extends com.appdynamics.common.executor.command.App
       {
         Properties p = CommandHelper.readProperties(pathToProperties);
         // The process to stop is named by the "ad.process.name" property.
-        String processName = CommandHelper.readProperty(p, "ad.process.name");
+        String processName = CommandHelper.readProperty(p, AppPropertyKeys.PROCESS_NAME);
         Path homeDir = CommandHelper.getPathToHomeDir();
         forceStopIfRunning(processName, homeDir);
       }

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AppStartServiceCommand implements Command
 {
-  private static final Logger log = LoggerFactory.getLogger(com.appdynamics.common.executor.command.windows.AppStartServiceCommand.class);;
+  private static final Logger log = LoggerFactory.getLogger(AppStartServiceCommand.class);
   private static final AppStartServiceOptions START_SERVICE_OPTIONS = new AppStartServiceOptions();
 
   private final List<String> commandLineArguments = new ArrayList<String>();

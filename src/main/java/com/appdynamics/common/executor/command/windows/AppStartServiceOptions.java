@@ -55,7 +55,7 @@ public class AppStartServiceOptions implements Options
     /**
      * Mandatory; passed unchanged as the service name to "sc start".
      */
-    @Option(required = true, name = "-s", aliases = {"--service-name"}, usage = "Service name", metaVar = "TYPE_STRING")
+    @Option(required = true, name = AppServiceConstants.SERVICE_FLAG_SHORT, aliases = {AppServiceConstants.SERVICE_FLAG_LONG}, usage = "Service name", metaVar = Args4jHelper.MetaVars.STRING)
     @NotNull String serviceName;
   }
 }

@@ -60,7 +60,7 @@ public class AppStopServiceCommand implements Command
 
   private void waitForServiceShutdown (String serviceName)
   {
-    List<String> serivceQueryCommand = Arrays.asList(AppServiceConstants.SC, AppServiceConstants.SC_QUERY, serviceName);
+    List<String> serviceQueryCommand = Arrays.asList(AppServiceConstants.SC, AppServiceConstants.SC_QUERY, serviceName);
     // Shared with the checker, which sets it when the query output shows STOPPED.
     final AtomicBoolean shutdownSucceeded = new AtomicBoolean(false);
     ShutdownStatusChecker shutdownStatusChecker = new ShutdownStatusChecker(serviceName, shutdownSucceeded);
@@ -72,7 +72,7 @@ public class AppStopServiceCommand implements Command
     while (timeRemainingMillis > 0)
     {
       startTimeMillis = System.currentTimeMillis();
-      SubProcessManager.execute(serivceQueryCommand, shutdownStatusChecker);
+      SubProcessManager.execute(serviceQueryCommand, shutdownStatusChecker);
       // Checked before sleeping, so a stopped service returns without an extra second of delay.
       if (shutdownSucceeded.get()) break;
       ConcurrencyHelper.sleep(TimeUnit.SECONDS.toMillis(1L));

@@ -54,7 +54,7 @@ public class AppStopServiceOptions implements Options
     /**
      * Mandatory; the same name is used for both "sc stop" and the following "sc query".
      */
-    @Option(required = true, name = "-s", aliases = {"--service-name"}, usage = "Service name", metaVar = "TYPE_STRING")
+    @Option(required = true, name = AppServiceConstants.SERVICE_FLAG_SHORT, aliases = {AppServiceConstants.SERVICE_FLAG_LONG}, usage = "Service name", metaVar = Args4jHelper.MetaVars.STRING)
     @NotNull String serviceName;
   }
 }

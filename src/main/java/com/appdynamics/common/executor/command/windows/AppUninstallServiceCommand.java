@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AppUninstallServiceCommand implements Command
 {
-  private static final Logger log = LoggerFactory.getLogger(com.appdynamics.common.executor.command.windows.AppUninstallServiceCommand.class);
+  private static final Logger log = LoggerFactory.getLogger(AppUninstallServiceCommand.class);
   private static final AppUninstallServiceOptions UNINSTALL_OPTIONS =  new AppUninstallServiceOptions();
 
   private final List<String> commandLineArguments = new ArrayList<String>();

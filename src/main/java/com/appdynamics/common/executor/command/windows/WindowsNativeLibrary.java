@@ -27,7 +27,7 @@ final class WindowsNativeLibrary {
     try {
       // Binds the native methods declared here to kernel32 exports, so SetConsoleCtrlHandler works
       // only if this succeeds.
-      Native.register("kernel32");
+      Native.register(AppServiceConstants.NATIVE_LIBRARY_NAME);
       log.debug("[kernel32] library loaded");
     } catch (final Throwable t) {
       // On failure the class still loads, but later native calls will throw, so add() fails
