@@ -61,7 +61,7 @@ public class AppInstallServiceCommand implements Command {
       // Fails early if the properties file is missing. The relative and absolute forms resolve
       // against the same working directory.
       CommandHelper.checkFileExists(absolutePathToProperties);
-      Properties analyticsProperties = CommandHelper.readProperties(pathToProperties);
+      Properties appProperties = CommandHelper.readProperties(pathToProperties);
       Path pathToConfDir = CommandHelper.getPathToConfDir();
       Path homeDir = CommandHelper.getPathToHomeDir();
 
@@ -70,7 +70,7 @@ public class AppInstallServiceCommand implements Command {
       // "bin\tool\" + thinJarName.
       Path pathToExecutorJar =
           homeDir.resolve(AppServiceConstants.JAR_EXECUTOR_RELATIVE_TO_HOME_PATH + thinJarName);
-      Path pathToVmOptions = CommandHelper.getPathToVmOptions(analyticsProperties, pathToConfDir);
+      Path pathToVmOptions = CommandHelper.getPathToVmOptions(appProperties, pathToConfDir);
 
       // Verify that all required files exist
       CommandHelper.checkFileExists(pathToVmOptions);
@@ -81,7 +81,7 @@ public class AppInstallServiceCommand implements Command {
       commandLineArguments.add(pathToApacheDaemons.toAbsolutePath().toString());
 
       // Read process name from properties
-      String processName = CommandHelper.readProperty(analyticsProperties, AppPropertyKeys.PROCESS_NAME);
+      String processName = CommandHelper.readProperty(appProperties, AppPropertyKeys.PROCESS_NAME);
 
       // Do some simple check to generate a proper service name
       String serviceName = WindowsCommandHelper.generateServiceName(processName);
@@ -92,7 +92,7 @@ public class AppInstallServiceCommand implements Command {
 
       boolean isVerboseLog = parsedArguments.isVerboseLog();
 
-      addLogArguments(homeDir, processName, analyticsProperties, isVerboseLog);
+      addLogArguments(homeDir, processName, appProperties, isVerboseLog);
 
       // First check if the jre is bundled with the full distributions
       boolean jreBundled = addJreBundled();
@@ -110,7 +110,7 @@ public class AppInstallServiceCommand implements Command {
       addStopArguments(processName, javaMode);
 
       // Add command line vm args
-      commandLineArguments.add(addVmOptions(analyticsProperties, pathToVmOptions, homeDir));
+      commandLineArguments.add(addVmOptions(appProperties, pathToVmOptions, homeDir));
 
 
       final String applicationHomeArgKey = "APPLICATION_HOME";

@@ -49,10 +49,10 @@ public class AppRunServiceInternalCommand implements AppCommand {
       Path pathToProperties = Paths.get(parsedArguments.getPathToProperties());
       Path absolutePathToProperties = pathToProperties.toAbsolutePath();
       CommandHelper.checkFileExists(absolutePathToProperties);
-      Properties analyticsServiceProperties = CommandHelper.readProperties(absolutePathToProperties);
+      Properties appProperties = CommandHelper.readProperties(absolutePathToProperties);
 
       // Read process name from properties
-      String processName = CommandHelper.readProperty(analyticsServiceProperties, AppPropertyKeys.PROCESS_NAME);
+      String processName = CommandHelper.readProperty(appProperties, AppPropertyKeys.PROCESS_NAME);
 
       Path pathToYml = null;
       // Always true here, so <processName>.yml must exist in the conf folder or the command fails
